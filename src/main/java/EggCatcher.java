@@ -121,7 +121,6 @@ public class EggCatcher
 
   public void updateFrame()
   {
-    elementHit = 0;
     frameCount += 1;
 
     tick = true;
@@ -163,6 +162,7 @@ public class EggCatcher
         midlet.eggs[j].dispatch();
         i += midlet.eggs[j].posX + midlet.eggs[j].posY * 3 + midlet.eggs[j].frame * 7;
       }
+    elementHit = 0;
     // skip repainting once nothing on screen has moved for a few frames
     if (i == lastSum)
       stableCount += 1;
@@ -1110,7 +1110,7 @@ public class EggCatcher
 
       if (posY < 196)
         if (specialKind == 5) {
-          if ((specialKind & 0x8) == 0)
+          if ((specialTimer & 0x8) == 0)
             posX += canvas.random(2);
           else {
             posX -= canvas.random(2);
