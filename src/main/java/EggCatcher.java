@@ -82,11 +82,11 @@ public class EggCatcher
   public static int paused = 0;
   public static int catchable;
 
-  public EggCatcher(TheMidlet paramTheMidlet, GameCanvas paramGameCanvas, SpriteSheet paramSpriteSheet)
+  public EggCatcher(TheMidlet theMidlet, GameCanvas gameCanvas, SpriteSheet spriteSheet)
   {
-    midlet = paramTheMidlet;
-    canvas = paramGameCanvas;
-    sprites = paramSpriteSheet;
+    midlet = theMidlet;
+    canvas = gameCanvas;
+    sprites = spriteSheet;
     basket = midlet.eggs[0];
     screenHeight = 204;
     screenWidth = 176;
@@ -203,9 +203,9 @@ public class EggCatcher
     }
   }
 
-  public static int spawn(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static int spawn(int kind, int frame, int x, int y)
   {
-    int i = allocSlot(paramInt1, paramInt2, paramInt3, paramInt4);
+    int i = allocSlot(kind, frame, x, y);
     if (i >= 0) {
       midlet.eggs[i].fixed = true;
     }
@@ -213,10 +213,10 @@ public class EggCatcher
   }
 
   /**
-   * Returns the first free index, or -1 when all 100 are taken. mode and frame both receive
-   * paramInt2.
+   * Returns the first free index, or -1 when all 100 are taken. mode and frame both receive the
+   * frame argument.
    */
-  public static int allocSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static int allocSlot(int kind, int frame, int x, int y)
   {
     for (int i = scanStart; i < 100; i++)
     {
@@ -224,11 +224,11 @@ public class EggCatcher
       {
         midlet.eggs[i].reset();
         midlet.eggs[i].slot = i;
-        midlet.eggs[i].posX = paramInt3;
-        midlet.eggs[i].posY = paramInt4;
-        midlet.eggs[i].kind = paramInt1;
-        midlet.eggs[i].mode = paramInt2;
-        midlet.eggs[i].frame = paramInt2;
+        midlet.eggs[i].posX = x;
+        midlet.eggs[i].posY = y;
+        midlet.eggs[i].kind = kind;
+        midlet.eggs[i].mode = frame;
+        midlet.eggs[i].frame = frame;
         midlet.eggs[i].text = null;
 
         scanStart = 0;
@@ -248,17 +248,17 @@ public class EggCatcher
     frame = -1;
   }
 
-  public int readData(int paramInt)
+  public int readData(int index)
   {
-    return sprites.data[paramInt];
+    return sprites.data[index];
   }
 
-  public int readFrameWidth(int paramInt)
+  public int readFrameWidth(int frameNo)
   {
-    return sprites.data[(1 + (paramInt - 1) * 2)] >> 24 & 0xFF;
+    return sprites.data[(1 + (frameNo - 1) * 2)] >> 24 & 0xFF;
   }
 
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
     if (frame <= 0)
       return;
@@ -318,7 +318,7 @@ public class EggCatcher
       return;
     }
 
-    paramGraphics.setClip(j, k, i3 - i2, i5 - i4);
+    g.setClip(j, k, i3 - i2, i5 - i4);
 
     if (midlet.images[i6] == null) {
       return;
@@ -326,10 +326,10 @@ public class EggCatcher
 
     // The whole image is drawn offset so that only the source rectangle falls inside the clip; 4 |
     // 0x10 is LEFT | TOP.
-    paramGraphics.drawImage(midlet.images[i6], j - i2, k - i4, 4 | 0x10);
+    g.drawImage(midlet.images[i6], j - i2, k - i4, 4 | 0x10);
   }
 
-  public void render(Graphics paramGraphics)
+  public void render(Graphics g)
   {
     switch (mode)
     {
@@ -345,34 +345,34 @@ public class EggCatcher
       if (!fixed) {
         posX = ((posX * 176 + 175) / 176);
       }
-      paint(paramGraphics);
+      paint(g);
       // Restored so that logic keeps 220-row coordinates; fixed objects are never scaled.
       posY = i;
       posX = j;
       break;
     case -6:
-      paintBackground(paramGraphics);
+      paintBackground(g);
       break;
     case -3:
-      paintGround(paramGraphics);
+      paintGround(g);
       break;
     case -2:
-      paintText(paramGraphics);
+      paintText(g);
     case -7:
     }
   }
 
-  public void paintBackground(Graphics paramGraphics)
+  public void paintBackground(Graphics g)
   {
-    paramGraphics.setColor(colorR, colorG, colorB);
-    paramGraphics.setClip(0, 0, 176, 204);
-    paramGraphics.fillRect(posX, posY, clipRight - posX, clipBottom - posY);
+    g.setColor(colorR, colorG, colorB);
+    g.setClip(0, 0, 176, 204);
+    g.fillRect(posX, posY, clipRight - posX, clipBottom - posY);
   }
 
-  public void paintGround(Graphics paramGraphics)
+  public void paintGround(Graphics g)
   {
-    paramGraphics.setColor(colorR, colorG, colorB);
-    paramGraphics.setClip(0, 0, 176, 204);
+    g.setColor(colorR, colorG, colorB);
+    g.setClip(0, 0, 176, 204);
     int i = posY;
     // Applies the same scaling to posY + 15: posY 100 draws from 91 and sets clipBottom to 109.
     if (posY < 220) {
@@ -380,12 +380,12 @@ public class EggCatcher
       i = i * 204 / 220; i -= 15;
       clipBottom = (i + 18);
     }
-    paramGraphics.fillRect(posX, i, clipRight - posX, clipBottom - i);
+    g.fillRect(posX, i, clipRight - posX, clipBottom - i);
   }
 
-  public int spawnText(int paramInt1, String paramString, int paramInt2, int paramInt3)
+  public int spawnText(int group, String words, int x, int y)
   {
-    int i = spawnTextAt(paramInt1, paramString, paramInt2, paramInt3);
+    int i = spawnTextAt(group, words, x, y);
     if (i >= 0) {
       midlet.eggs[i].fixed = true;
     }
@@ -395,20 +395,20 @@ public class EggCatcher
   /**
    * phase holds the group id used by killTexts; mode -2 routes drawing to paintText.
    */
-  public int spawnTextAt(int paramInt1, String paramString, int paramInt2, int paramInt3)
+  public int spawnTextAt(int group, String words, int x, int y)
   {
-    int i = allocSlot(99, -1, paramInt2, paramInt3);
+    int i = allocSlot(99, -1, x, y);
     if (i > 0)
     {
       // Group 10 is expanded now, with the values at creation. All texts are expanded again at
       // every paint.
-      if (paramInt1 == 10) {
-        midlet.eggs[i].text = expandCodes(paramString);
+      if (group == 10) {
+        midlet.eggs[i].text = expandCodes(words);
       } else {
-        midlet.eggs[i].text = paramString;
+        midlet.eggs[i].text = words;
       }
       midlet.eggs[i].mode = -2;
-      midlet.eggs[i].phase = paramInt1;
+      midlet.eggs[i].phase = group;
     }
     return i;
   }
@@ -417,10 +417,10 @@ public class EggCatcher
    * Table values of 0 and up map to value + 10, -1 maps to 0 (a space), and other negatives map to
    * their magnitude.
    */
-  private int charToFrame(char paramChar)
+  private int charToFrame(char c)
   {
     // Characters at 128 or above fall outside charCodes and throw.
-    byte b = charCodes[paramChar];
+    byte b = charCodes[c];
     if (b >= 0) {
       return b + 10;
     }
@@ -430,10 +430,10 @@ public class EggCatcher
     return -b;
   }
 
-  private String intToString(int paramInt)
+  private String intToString(int value)
   {
     StringBuffer localStringBuffer = new StringBuffer();
-    int i = paramInt;
+    int i = value;
     localStringBuffer.append(i);
     return new String(localStringBuffer);
   }
@@ -442,11 +442,11 @@ public class EggCatcher
    * Entries hold the difficulty above bit 16 and the count below it, printed as five digits:
    * 0x10007 gives "00007 medium". The suffix appears only for counts above 0.
    */
-  private String scoreToString(int paramInt)
+  private String scoreToString(int entry)
   {
     StringBuffer localStringBuffer = new StringBuffer();
-    int i = paramInt >> 16;
-    int j = paramInt & 0xFFFF;
+    int i = entry >> 16;
+    int j = entry & 0xFFFF;
     int k = j;
     int m = 10000;
     for (int n = 0; n < 5; n++)
@@ -478,16 +478,16 @@ public class EggCatcher
    * W, Y, A, X, Z, C to G and B are codes, so texts use lower case. W and Z set flags instead of
    * adding text.
    */
-  private String expandCodes(String paramString)
+  private String expandCodes(String source)
   {
-    if (paramString == null) {
-      return paramString;
+    if (source == null) {
+      return source;
     }
-    int i = paramString.length();
+    int i = source.length();
     String str = "";
     for (int j = 0; j < i; j++)
     {
-      switch (paramString.charAt(j))
+      switch (source.charAt(j))
       {
       case 'W':
         scaleFlag = 1;
@@ -523,7 +523,7 @@ public class EggCatcher
         str = str + intToString(lifeCount);
         break;
       default:
-        str = str + paramString.charAt(j);
+        str = str + source.charAt(j);
       }
 
     }
@@ -531,7 +531,7 @@ public class EggCatcher
     return str;
   }
 
-  private void paintText(Graphics paramGraphics)
+  private void paintText(Graphics g)
   {
     int n = posX;
     int i1 = 176;
@@ -643,7 +643,7 @@ public class EggCatcher
           posX = (posX * 176 / 176);
         }
 
-        paint(paramGraphics);
+        paint(g);
 
         posY = i4;
 
@@ -658,20 +658,20 @@ public class EggCatcher
     posX = n;
   }
 
-  private void releaseImage(int paramInt)
+  private void releaseImage(int index)
   {
-    midlet.images[paramInt] = null;
-    TheMidlet.imageIds[paramInt] = -1;
+    midlet.images[index] = null;
+    TheMidlet.imageIds[index] = -1;
     System.gc();
   }
 
   /**
    * Only frees the slot, since allocSlot resets the object on reuse. Entry 0 is never touched.
    */
-  public void killTexts(int paramInt)
+  public void killTexts(int group)
   {
     for (int i = 1; i < 100; i++)
-      if ((midlet.eggs[i].kind == 99) && (midlet.eggs[i].phase == paramInt)) {
+      if ((midlet.eggs[i].kind == 99) && (midlet.eggs[i].phase == group)) {
         midlet.eggs[i].slot = -1;
       }
   }
@@ -680,10 +680,10 @@ public class EggCatcher
    * positions holds triples of x, y and tag. x and y become offsets from pool entry 0 as (b - 1) /
    * 4, rounding toward zero: 9 gives 2 and -9 gives -2.
    */
-  private void placeAtFrame(int paramInt)
+  private void placeAtFrame(int index)
   {
-    byte b1 = positions[paramInt];
-    byte b2 = positions[(paramInt + 1)];
+    byte b1 = positions[index];
+    byte b2 = positions[(index + 1)];
 
     int i = (b1 - 1) / 4;
     int j = (b2 - 1) / 4;
@@ -716,20 +716,20 @@ public class EggCatcher
   }
 
   /**
-   * At step paramInt1, waits by undoing the step while image paramInt3 is not loaded; otherwise
-   * requests image paramInt2. A value of -1 turns either part off.
+   * When counter reaches step, waits by undoing the step while image waitFor is not loaded;
+   * otherwise requests image load. A value of -1 turns either part off.
    */
-  private void hitCheck(int paramInt1, int paramInt2, int paramInt3)
+  private void hitCheck(int step, int load, int waitFor)
   {
-    if (counter == paramInt1)
+    if (counter == step)
     {
-      if ((paramInt3 >= 0) && (midlet.images[paramInt3] == null))
+      if ((waitFor >= 0) && (midlet.images[waitFor] == null))
       {
         counter -= 1;
         return;
       }
-      if (paramInt2 >= 0)
-        midlet.loadImage(paramInt2);
+      if (load >= 0)
+        midlet.loadImage(load);
     }
   }
 
@@ -870,14 +870,14 @@ public class EggCatcher
     spawnText(46, "2. level " + pickByLevel("easy", "meduim", "hard", levelOpt), -1, 184);
   }
 
-  private String pickByLevel(String paramString1, String paramString2, String paramString3, int paramInt) {
-    if (paramInt == 1) {
-      return paramString2;
+  private String pickByLevel(String first, String second, String third, int option) {
+    if (option == 1) {
+      return second;
     }
-    if (paramInt == 2) {
-      return paramString3;
+    if (option == 2) {
+      return third;
     }
-    return paramString1;
+    return first;
   }
 
   private void updateGameScreen()
@@ -1059,9 +1059,9 @@ public class EggCatcher
     }
   }
 
-  private void setDelay(int paramInt1, int paramInt2)
+  private void setDelay(int index, int value)
   {
-    if (paramInt1 >= 0) midlet.eggs[paramInt1].delay = paramInt2;
+    if (index >= 0) midlet.eggs[index].delay = value;
   }
 
   public void updateChicken()

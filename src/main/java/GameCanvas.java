@@ -23,9 +23,9 @@ public class GameCanvas extends Canvas
   private int[] order = new int[100];
   Player tune;
 
-  public GameCanvas(TheMidlet paramTheMidlet)
+  public GameCanvas(TheMidlet theMidlet)
   {
-    midlet = paramTheMidlet;
+    midlet = theMidlet;
     setFullScreenMode(true);
   }
 
