@@ -155,21 +155,21 @@ public class EggCatcher
     keysReleased = (keysRaw & (keysRaw ^ lastKeys));
     lastKeys = keysRaw;
 
-    int i = 0;
+    int sum = 0;
     for (int j = 0; j < 100; j++)
       if (midlet.eggs[j].slot >= 0)
       {
         midlet.eggs[j].dispatch();
-        i += midlet.eggs[j].posX + midlet.eggs[j].posY * 3 + midlet.eggs[j].frame * 7;
+        sum += midlet.eggs[j].posX + midlet.eggs[j].posY * 3 + midlet.eggs[j].frame * 7;
       }
     elementHit = 0;
     // skip repainting once nothing on screen has moved for a few frames
-    if (i == lastSum)
+    if (sum == lastSum)
       stableCount += 1;
     else {
       stableCount = 0;
     }
-    lastSum = i;
+    lastSum = sum;
 
     // Repainting continues through the first three frames with an unchanged checksum (stableCount
     // 0 to 2).
@@ -263,70 +263,69 @@ public class EggCatcher
     if (frame <= 0)
       return;
     // Frames are 1-based: frame 3 reads data[4] and data[5].
-    int i = (frame - 1) * 2;
-    int j = posX;
-    int k = posY;
+    int offset = (frame - 1) * 2;
+    int x = posX;
+    int y = posY;
 
     if (relative)
     {
-      j -= canvas.camX;
-      k -= canvas.camY;
+      x -= canvas.camX;
+      y -= canvas.camY;
     }
 
-    int m = sprites.data[0 + i];
-    int i1 = sprites.data[1 + i];
+    int source = sprites.data[0 + offset];
+    int size = sprites.data[1 + offset];
     // Each frame has two words. The first holds the mirror flag in bit 31, the image index in bits
     // 24-30, source x in bits 12-23 and source y in bits 0-11. The second holds width, height, x
     // anchor and y anchor in its four bytes, high to low.
-    int i2 = m >> 12 & 0xFFF;
-    int i3 = i2 + (i1 >> 24 & 0xFF);
-    int i4 = m & 0xFFF;
-    int i5 = i4 + (i1 >> 16 & 0xFF);
-    int i6 = m >> 24 & 0x7F;
+    int left = source >> 12 & 0xFFF;
+    int right = left + (size >> 24 & 0xFF);
+    int top = source & 0xFFF;
+    int bottom = top + (size >> 16 & 0xFF);
+    int image = source >> 24 & 0x7F;
 
     // the top bit marks a horizontally mirrored frame
-    if ((m & 0x80000000) != 0) {
-      i2 += (i1 >> 24 & 0xFF);
-      i3 += (i1 >> 24 & 0xFF);
+    if ((source & 0x80000000) != 0) {
+      left += (size >> 24 & 0xFF);
+      right += (size >> 24 & 0xFF);
       // The source rectangle is taken one width further right, and the anchor is measured from the
       // right edge.
-      j = j + (i1 >> 8 & 0xFF) - (i1 >> 24 & 0xFF);
+      x = x + (size >> 8 & 0xFF) - (size >> 24 & 0xFF);
     }
     else {
-      j -= (i1 >> 8 & 0xFF);
+      x -= (size >> 8 & 0xFF);
     }
-    k -= (i1 & 0xFF);
+    y -= (size & 0xFF);
 
     // Parts left of or above the screen are cut by moving the source origin, so the drawn edge
     // stays at 0.
-    if (j < 0) {
-      i2 -= j;
-      j = 0;
+    if (x < 0) {
+      left -= x;
+      x = 0;
     }
-    if (k < 0) {
-      i4 -= k;
-      k = 0;
+    if (y < 0) {
+      top -= y;
+      y = 0;
     }
 
     // Nothing is drawn if the frame starts right of or below the 176 by 204 area, or has been cut
     // to zero size.
-    if ((j >= 176) || (i2 >= i3)) {
+    if ((x >= 176) || (left >= right)) {
       return;
     }
 
-    if ((k >= 204) || (i4 >= i5)) {
+    if ((y >= 204) || (top >= bottom)) {
       return;
     }
 
-    g.setClip(j, k, i3 - i2, i5 - i4);
+    g.setClip(x, y, right - left, bottom - top);
 
-    if (midlet.images[i6] == null) {
+    if (midlet.images[image] == null) {
       return;
     }
 
-    // The whole image is drawn offset so that only the source rectangle falls inside the clip; 4 |
-    // 0x10 is LEFT | TOP.
-    g.drawImage(midlet.images[i6], j - i2, k - i4, 4 | 0x10);
+    // The whole image is drawn offset so that only the source rectangle falls inside the clip.
+    g.drawImage(midlet.images[image], x - left, y - top, Graphics.LEFT | Graphics.TOP);
   }
 
   public void render(Graphics g)
@@ -336,19 +335,19 @@ public class EggCatcher
     case -5:
     case -4:
     default:
-      int i = posY;
+      int savedY = posY;
       if (!fixed) {
         // Scales y from 220 logical rows to the 204 drawn, rounding up: 100 becomes 93.
         posY = ((posY * 204 + 203) / 220);
       }
-      int j = posX;
+      int savedX = posX;
       if (!fixed) {
         posX = ((posX * 176 + 175) / 176);
       }
       paint(g);
       // Restored so that logic keeps 220-row coordinates; fixed objects are never scaled.
-      posY = i;
-      posX = j;
+      posY = savedY;
+      posX = savedX;
       break;
     case -6:
       paintBackground(g);
@@ -432,10 +431,9 @@ public class EggCatcher
 
   private String intToString(int value)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int i = value;
-    localStringBuffer.append(i);
-    return new String(localStringBuffer);
+    StringBuffer buffer = new StringBuffer();
+    buffer.append(value);
+    return new String(buffer);
   }
 
   /**
@@ -444,21 +442,21 @@ public class EggCatcher
    */
   private String scoreToString(int entry)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int i = entry >> 16;
-    int j = entry & 0xFFFF;
-    int k = j;
-    int m = 10000;
+    StringBuffer buffer = new StringBuffer();
+    int difficulty = entry >> 16;
+    int rest = entry & 0xFFFF;
+    int count = rest;
+    int divisor = 10000;
     for (int n = 0; n < 5; n++)
     {
-      localStringBuffer.append(j / m);
-      j %= m;
-      m /= 10;
+      buffer.append(rest / divisor);
+      rest %= divisor;
+      divisor /= 10;
     }
-    String str = new String(localStringBuffer);
-    if (k > 0)
+    String str = new String(buffer);
+    if (count > 0)
     {
-      switch (i)
+      switch (difficulty)
       {
       case 0:
         str = str + " easy";
@@ -533,15 +531,15 @@ public class EggCatcher
 
   private void paintText(Graphics g)
   {
-    int n = posX;
-    int i1 = 176;
+    int startX = posX;
+    int areaWidth = 176;
 
     // Flags are reset on each paint, and expandCodes sets them again from W and Z.
     spaceWidth = 6;
     markerFlag = 0;
     scaleFlag = 0;
     if (!fixed) {
-      i1 = 176; } else {
+      areaWidth = 176; } else {
       scaleFlag = 1;
     }
 
@@ -550,39 +548,37 @@ public class EggCatcher
     }
 
     String str = expandCodes(text);
-    int i = str.length();
+    int length = str.length();
 
-    int j = posX;
-
-    int k;
+    int textWidth;
     // negative x means centred (-1) or right-aligned text
     if (posX < 0)
     {
-      for (int m = (k = 0); m < i; m++)
+      for (int m = (textWidth = 0); m < length; m++)
       {
         char c = str.charAt(m);
-        int i2 = charToFrame(c);
-        if (i2 == 0)
+        int glyph = charToFrame(c);
+        if (glyph == 0)
         {
-          k += spaceWidth;
+          textWidth += spaceWidth;
         }
         else {
           // Frames under 10, and '^', add no width when measuring.
-          if ((i2 < 10) || (c == '^')) {
+          if ((glyph < 10) || (c == '^')) {
             continue;
           }
 
-          k += (readData(1 + (i2 - 1) * 2) >> 24) - 1;
+          textWidth += (readData(1 + (glyph - 1) * 2) >> 24) - 1;
         }
       }
 
       // -1 centres the text within 176 pixels, so text 60 wide starts at 58. Other negatives
       // right-align: -2 ends 2 pixels from the edge.
       if (posX == -1) {
-        posX = (i1 - k >> 1);
+        posX = (areaWidth - textWidth >> 1);
       }
       else {
-        posX = (i1 + posX - k);
+        posX = (areaWidth + posX - textWidth);
       }
 
     }
@@ -622,7 +618,7 @@ public class EggCatcher
         elementHit |= 1;
       }
     }
-    for (int m = 0; m < i; m++)
+    for (int m = 0; m < length; m++)
     {
       char c = str.charAt(m);
       frame = charToFrame(c);
@@ -632,10 +628,10 @@ public class EggCatcher
         posX += spaceWidth;
         break;
       default:
-        int i2 = readData(1 + (frame - 1) * 2);
+        int size = readData(1 + (frame - 1) * 2);
 
-        int i4 = posY;
-        int i5 = posX;
+        int savedY = posY;
+        int savedX = posX;
 
         if ((scaleFlag == 0) && (posY < 220))
         {
@@ -645,17 +641,17 @@ public class EggCatcher
 
         paint(g);
 
-        posY = i4;
+        posY = savedY;
 
-        posX = i5;
+        posX = savedX;
         // '^' does not advance, so the next glyph is drawn over it.
         if (c != '^') {
-          posX += (i2 >> 24) - 1;
+          posX += (size >> 24) - 1;
         }
       }
     }
     // posX is restored, so the alignment is recomputed on every paint.
-    posX = n;
+    posX = startX;
   }
 
   private void releaseImage(int index)
@@ -1253,13 +1249,11 @@ public class EggCatcher
         else {
           frame = (60 + subCounter);
         }
-        int i;
         // lay an egg when the laying pose is first reached
         if (subCounter == 13) {
           // wobbleSeq holds 13 three times in a row, and testing the previous entry lays only one
           // egg. 13 is never a first entry, so counter - 1 is at least 0.
-          i = wobbleSeq[(counter - 1)];
-          if (i != 13) {
+          if (wobbleSeq[(counter - 1)] != 13) {
             allocSlot(1002, 75, posX, posY);
           }
         }
@@ -1602,9 +1596,8 @@ public class EggCatcher
     posX = 0;
     clipRight = 176;
 
-    int m = 0;
-    colorG = (colorR = m);
-    colorB = m;
+    colorG = (colorR = 0);
+    colorB = 0;
 
     // The overlay frees itself once play resumes, except on screen 1.
     if ((gameState == 0) && 
