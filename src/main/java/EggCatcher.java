@@ -29,7 +29,7 @@ public class EggCatcher
   public static int[] specialTimes = { 0, 50, 50, 40, 50, 50, 50, 50, 50 };
   public int posX;
   public int posY;
-  public int delay;
+  public int depth;
   public boolean init;
   public boolean fixed;
   public boolean relative;
@@ -103,7 +103,7 @@ public class EggCatcher
     velocity = 0;
     targetY = 0;
     scrollY = 0;
-    delay = 0;
+    depth = 0;
     posY = 0;
     posX = 0;
     extra = 0;
@@ -828,7 +828,7 @@ public class EggCatcher
       scrollY = 41;
       targetY = -1310720;
       velocity = (8388608 / getSpeed());
-      delay = 9000;
+      depth = 9000;
     }
 
     switch (phase)
@@ -923,49 +923,49 @@ public class EggCatcher
         // One page runs every 70 ticks. Texts appear at 30, the page holds at 60 while elementHit
         // shows movement, and it is killed at 70. At 630 the cycle restarts from 0.
         subCounter += 1;
-        int k = 36;
-        int m = 79;
-        int n = 10000;
+        int top = 36;
+        int bottom = 79;
+        int textDepth = 10000;
         switch (subCounter)
         {
         case 30:
-          setDelay(spawnText(66, "Zcatch those eggs", -1, k), n);
-          setDelay(spawnText(66, "Zin your basket.", -1, m), n);
+          setDepth(spawnText(66, "Zcatch those eggs", -1, top), textDepth);
+          setDepth(spawnText(66, "Zin your basket.", -1, bottom), textDepth);
           break;
         case 100:
-          setDelay(spawnText(66, "Zwatch out those", -1, k), n);
-          setDelay(spawnText(66, "Zchickens are crazy!", -1, m), n);
+          setDepth(spawnText(66, "Zwatch out those", -1, top), textDepth);
+          setDepth(spawnText(66, "Zchickens are crazy!", -1, bottom), textDepth);
           break;
         case 170:
-          setDelay(spawnText(66, "Zbest scores", -1, k), n);
-          setDelay(spawnText(66, "ZC", -1, k + 14), n);
-          setDelay(spawnText(66, "ZD", -1, k + 28), n);
-          setDelay(spawnText(66, "ZE", -1, k + 42), n);
-          setDelay(spawnText(66, "ZF", -1, k + 56), n);
+          setDepth(spawnText(66, "Zbest scores", -1, top), textDepth);
+          setDepth(spawnText(66, "ZC", -1, top + 14), textDepth);
+          setDepth(spawnText(66, "ZD", -1, top + 28), textDepth);
+          setDepth(spawnText(66, "ZE", -1, top + 42), textDepth);
+          setDepth(spawnText(66, "ZF", -1, top + 56), textDepth);
           break;
         case 240:
-          setDelay(spawnText(66, "Zsave these", -1, k), n);
-          setDelay(spawnText(66, "Z$ $  eggs", -1, m), n);
+          setDepth(spawnText(66, "Zsave these", -1, top), textDepth);
+          setDepth(spawnText(66, "Z$ $  eggs", -1, bottom), textDepth);
           break;
         case 310:
-          setDelay(spawnText(66, "Zspecial eggs!", -1, k), n);
-          setDelay(spawnText(66, "Z% %  bounce", -1, m), n);
+          setDepth(spawnText(66, "Zspecial eggs!", -1, top), textDepth);
+          setDepth(spawnText(66, "Z% %  bounce", -1, bottom), textDepth);
           break;
         case 380:
-          setDelay(spawnText(66, "Z& &  big basket", -1, k), n);
-          setDelay(spawnText(66, "Z* *  reverse", -1, m), n);
+          setDepth(spawnText(66, "Z& &  big basket", -1, top), textDepth);
+          setDepth(spawnText(66, "Z* *  reverse", -1, bottom), textDepth);
           break;
         case 450:
-          setDelay(spawnText(66, "Z+ +  egg saver", -1, k), n);
-          setDelay(spawnText(66, "Z- -  turbulence!", -1, m), n);
+          setDepth(spawnText(66, "Z+ +  egg saver", -1, top), textDepth);
+          setDepth(spawnText(66, "Z- -  turbulence!", -1, bottom), textDepth);
           break;
         case 520:
-          setDelay(spawnText(66, "Z< <  hellfire!", -1, k), n);
-          setDelay(spawnText(66, "Z= =  slow motion", -1, m), n);
+          setDepth(spawnText(66, "Z< <  hellfire!", -1, top), textDepth);
+          setDepth(spawnText(66, "Z= =  slow motion", -1, bottom), textDepth);
           break;
         case 590:
-          setDelay(spawnText(66, "Z> >  invunerability", -1, k), n);
-          setDelay(spawnText(66, "Zgood luck!", -1, m), n);
+          setDepth(spawnText(66, "Z> >  invunerability", -1, top), textDepth);
+          setDepth(spawnText(66, "Zgood luck!", -1, bottom), textDepth);
           break;
         case 60:
         case 130:
@@ -1055,9 +1055,9 @@ public class EggCatcher
     }
   }
 
-  private void setDelay(int index, int value)
+  private void setDepth(int index, int value)
   {
-    if (index >= 0) midlet.eggs[index].delay = value;
+    if (index >= 0) midlet.eggs[index].depth = value;
   }
 
   public void updateChicken()
@@ -1070,13 +1070,13 @@ public class EggCatcher
       if (specialTimer < 10) if (canvas.random(12) == 2) {
           frame += 3 * canvas.random(9);
         }
-      delay = 100;
+      depth = 100;
       fixedPos = (posY << 16);
       scrollY = 0;
       targetY = 0;
       // 30 << 16 over getSpeed: 1.5 pixels per frame at speed 20.
       velocity = (1966080 / getSpeed());
-      delay = 10000;
+      depth = 10000;
     }
     if (paused > 0) {
       return;
@@ -1183,7 +1183,7 @@ public class EggCatcher
       // the egg is freed after 30.
       if ((tick) && (counter++ == 4)) {
         frame += 1;
-        delay = -1000;
+        depth = -1000;
       }
       if (counter < 30)
         break;
@@ -1341,8 +1341,8 @@ public class EggCatcher
       allocSlot(1003, -1, 0, 0);
 
       // A and B are expanded at every paint, so these corners track eggsCaught and lifeCount.
-      setDelay(spawnText(0, "A )", -2, 16), 10000);
-      setDelay(spawnText(0, "( B", 2, 16), 10000);
+      setDepth(spawnText(0, "A )", -2, 16), 10000);
+      setDepth(spawnText(0, "( B", 2, 16), 10000);
 
       for (int i = 0; i < 3; i++) {
         for (j = 0; j < 5; j++) {
@@ -1384,28 +1384,28 @@ public class EggCatcher
         switch (specialKind)
         {
         case 1:
-          setDelay(spawnText(188, "bounce", -1, 16), 10000);
+          setDepth(spawnText(188, "bounce", -1, 16), 10000);
           break;
         case 2:
-          setDelay(spawnText(188, "big basket", -1, 16), 10000);
+          setDepth(spawnText(188, "big basket", -1, 16), 10000);
           break;
         case 3:
-          setDelay(spawnText(188, "reverse", -1, 16), 10000);
+          setDepth(spawnText(188, "reverse", -1, 16), 10000);
           break;
         case 4:
-          setDelay(spawnText(188, "egg saver", -1, 16), 10000);
+          setDepth(spawnText(188, "egg saver", -1, 16), 10000);
           break;
         case 5:
-          setDelay(spawnText(188, "turbulence!", -1, 16), 10000);
+          setDepth(spawnText(188, "turbulence!", -1, 16), 10000);
           break;
         case 6:
-          setDelay(spawnText(188, "hellfire!", -1, 16), 10000);
+          setDepth(spawnText(188, "hellfire!", -1, 16), 10000);
           break;
         case 7:
-          setDelay(spawnText(188, "slow motion", -1, 16), 10000);
+          setDepth(spawnText(188, "slow motion", -1, 16), 10000);
           break;
         case 8:
-          setDelay(spawnText(188, "invunerability", -1, 16), 10000);
+          setDepth(spawnText(188, "invunerability", -1, 16), 10000);
         }
 
       }
@@ -1448,13 +1448,13 @@ public class EggCatcher
             // G is expanded at every paint, so roundNo must keep this value until the texts are
             // killed.
             roundNo = (level + 1);
-            setDelay(spawnText(66, "Zround G", -1, j), 10000);
+            setDepth(spawnText(66, "Zround G", -1, j), 10000);
 
             lives = lifeCount;
-            setDelay(spawnText(66, "Z( X lives (", -1, j + (k - j) / 2), 10000);
+            setDepth(spawnText(66, "Z( X lives (", -1, j + (k - j) / 2), 10000);
 
             eggGoal = eggGoalFor();
-            setDelay(spawnText(66, "Z)collect Y eggs )", -1, k), 10000);
+            setDepth(spawnText(66, "Z)collect Y eggs )", -1, k), 10000);
           }
 
           if (counter == 50) killTexts(66);
@@ -1479,9 +1479,9 @@ public class EggCatcher
           counter += 1;
           if (counter == 10)
           {
-            setDelay(spawnText(66, "Zround complete", -1, j), 10000);
+            setDepth(spawnText(66, "Zround complete", -1, j), 10000);
             roundNo = eggCount;
-            setDelay(spawnText(66, "Z) egg total G )", -1, k), 10000);
+            setDepth(spawnText(66, "Z) egg total G )", -1, k), 10000);
           }
           if (counter == 50) {
             killTexts(66);
@@ -1506,9 +1506,9 @@ public class EggCatcher
           counter += 1;
           if (counter == 10)
           {
-            setDelay(spawnText(66, "Zgame over", -1, j), 10000);
+            setDepth(spawnText(66, "Zgame over", -1, j), 10000);
             roundNo = eggCount;
-            setDelay(spawnText(66, "Z))) G eggs )))", -1, k), 10000);
+            setDepth(spawnText(66, "Z))) G eggs )))", -1, k), 10000);
           }
           if (counter == 50) killTexts(66);
           if (counter == 55) {
@@ -1536,8 +1536,8 @@ public class EggCatcher
       paused = 1;
       gameState = 1;
       j = allocSlot(3010, 0, 0, 204);
-      setDelay(j, 20000);
-      setDelay(spawnText(55, "no    leave game     yes", -1, 202), 21000);
+      setDepth(j, 20000);
+      setDepth(spawnText(55, "no    leave game     yes", -1, 202), 21000);
       return;
     }
 

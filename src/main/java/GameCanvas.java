@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas
       EggCatcher.keysNow &= ~bit;
   }
 
-  /** Clears the screen and renders every taken entry, lowest delay first. */
+  /** Clears the screen and renders every taken entry, lowest depth first. */
   protected void paint(Graphics g)
   {
     g.setClip(0, 0, getWidth(), getHeight());
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas
       EggCatcher e = midlet.eggs[i];
       if (e.slot < 0) continue;
       int j = n++;
-      for (; j > 0 && midlet.eggs[order[j - 1]].delay > e.delay; j--)
+      for (; j > 0 && midlet.eggs[order[j - 1]].depth > e.depth; j--)
         order[j] = order[j - 1];
       order[j] = i;
     }

@@ -243,7 +243,7 @@ public class GameTest
     assertEquals(1, EggCatcher.eggsCaught);
 
     EggCatcher missed = drop(20, 75);
-    ticksUntil(() -> missed.delay == -1000);
+    ticksUntil(() -> missed.depth == -1000);
     assertEquals(lives - 1, EggCatcher.lifeCount);
     missed.posX = 88;
     assertEquals(0x60A030, rgb(88, 184));
