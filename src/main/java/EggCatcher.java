@@ -22,7 +22,7 @@ public class EggCatcher
   public static int[] highScores = { 0, 0, 0, 0, 0 };
   public static int[] laneMasks = { 0, 0, 0 };
   public static byte[] positions = { -45, -51, 0, -40, -51, 0, -34, -49, 0, -29, -46, 0, -22, -43, 1, -16, -39, 1, -10, -35, 1, -3, -30, 2, 4, -25, 2, 9, -18, 2, 13, -11, 3, 19, -16, 3, 26, -21, 3, 33, -24, 4, 41, -27, 4, 50, -29, 4, 57, -30, 5, 63, -28, 5, 69, -25, 5, 73, -22, 5, 78, -18, 6, 83, -14, 6, 88, -8, 6, 93, 1, 7, -1 };
-  public static long lastSpawn;
+  public static long lastStep;
   public static int[] frameSeq = { 1, 1, 2, 3, 4, 5, 5, 5, 4, 3, 2, 1, -1 };
   public static int[] wobbleSeq = { 0, 1, 2, 3, 4, 5, 4, 5, 4, 5, 4, 6, 7, 8, 9, 10, 11, 12, 13, 13, 13, 8, 7, 6, 2, -1, -1 };
   public static int[] levelLanes = { 10, 21, 10, 21, 21, 10, 31, 21, 10, 31, 31, 10, 31, 21, 21, 31, 31, 21, 21, 31, 31, 31, 31, 31 };
@@ -80,7 +80,7 @@ public class EggCatcher
   public static int eggCount = 0;
   public static int lifeCount = 0;
   public static int paused = 0;
-  public static int catchable;
+  public static int outOfPlay;
 
   public EggCatcher(TheMidlet theMidlet, GameCanvas gameCanvas, SpriteSheet spriteSheet)
   {
@@ -715,7 +715,7 @@ public class EggCatcher
    * When counter reaches step, waits by undoing the step while image waitFor is not loaded;
    * otherwise requests image load. A value of -1 turns either part off.
    */
-  private void hitCheck(int step, int load, int waitFor)
+  private void loadAtStep(int step, int load, int waitFor)
   {
     if (counter == step)
     {
@@ -745,7 +745,7 @@ public class EggCatcher
       spawn(5001, 7 + 2, 0, -100);
 
       counter = 0;
-      lastSpawn = -1000L;
+      lastStep = -1000L;
     }
 
     fixed = true;
@@ -761,29 +761,29 @@ public class EggCatcher
       return;
     }
 
-    // Steps at most once every 50 ms. lastSpawn -1000 makes the first step immediate.
-    if (System.currentTimeMillis() - lastSpawn > 50L)
+    // Steps at most once every 50 ms. lastStep -1000 makes the first step immediate.
+    if (System.currentTimeMillis() - lastStep > 50L)
     {
-      lastSpawn = System.currentTimeMillis();
-      hitCheck(36, 2, -1);
-      hitCheck(37, 3, 2);
-      hitCheck(38, 4, 3);
-      hitCheck(39, 9, 4);
-      hitCheck(40, -1, 9);
+      lastStep = System.currentTimeMillis();
+      loadAtStep(36, 2, -1);
+      loadAtStep(37, 3, 2);
+      loadAtStep(38, 4, 3);
+      loadAtStep(39, 9, 4);
+      loadAtStep(40, -1, 9);
       counter += 1;
     }
     if (counter > 47)
     {
-      // Scores are cleared before openMenu, so anything openMenu puts in highScores is kept.
+      // Scores are cleared before loadState, so anything loadState puts in highScores is kept.
       for (subCounter = 0; subCounter < 5; subCounter += 1) {
         highScores[subCounter] = 0;
       }
-      midlet.openMenu();
+      midlet.loadState();
 
       TheMidlet.nextScreen = -1;
       TheMidlet.pendingScreen = TheMidlet.currentScreen + 1;
 
-      midlet.startLevel();
+      midlet.startTimer();
 
       pace = 20;
     }
@@ -881,7 +881,7 @@ public class EggCatcher
     if (init)
     {
       phase = 0;
-      catchable = 1;
+      outOfPlay = 1;
       paused = 0;
       specialKind = 0;
       frame = -1;
@@ -1137,8 +1137,8 @@ public class EggCatcher
             specialTimer = -1;
           }
 
-          // Catches count only while catchable is 0, which is the play phase of updateGame.
-          if (catchable == 0) {
+          // Catches count only while outOfPlay is 0, which is the play phase of updateGame.
+          if (outOfPlay == 0) {
             eggCount += 1;
 
             eggsCaught += 1;
@@ -1171,7 +1171,7 @@ public class EggCatcher
           // frame was just increased, so only plain eggs (75 becomes 76) cost a life. No life is
           // lost under invulnerability or outside play, and lifeCount never drops below 0.
           if ((frame < 75 + 3) && 
-            (catchable == 0)) {
+            (outOfPlay == 0)) {
             lifeCount -= 1;
           }
         }
@@ -1229,7 +1229,7 @@ public class EggCatcher
         // A roll below 24 plays wobbleSeq, which lays an egg, but only in play. A roll of 25 to 63
         // plays frameSeq with no egg. A roll of exactly 24, or above 63, does nothing.
         if ((roll < 24) && 
-          (catchable == 0)) phase = 2;
+          (outOfPlay == 0)) phase = 2;
 
         if ((roll > 24) && (roll < 64)) {
           phase = 1;
@@ -1277,7 +1277,7 @@ public class EggCatcher
   /**
    * Easy gives 30 - level, medium 24 - level, hard 24 - 2 × level, never below 12.
    */
-  private int spawnInterval() {
+  private int livesFor() {
     int i = 0;
     switch (levelOpt) {
     case 0:
@@ -1364,10 +1364,10 @@ public class EggCatcher
       paused = 0;
       eggCount = 0;
       eggsCaught = 0;
-      // lifeCount is the round's life budget, and spawnInterval makes it at least 12.
-      lifeCount = spawnInterval();
+      // lifeCount is the round's life budget, and livesFor makes it at least 12.
+      lifeCount = livesFor();
       counter = 0;
-      catchable = 1;
+      outOfPlay = 1;
       specialTimer = 0;
       specialKind = 0;
       fixedPos = posX << 16;
@@ -1438,8 +1438,8 @@ public class EggCatcher
       case 0:
         // Lanes and the life budget are reapplied on every frame of the round intro.
         applyLevel();
-        lifeCount = spawnInterval();
-        catchable = 1;
+        lifeCount = livesFor();
+        outOfPlay = 1;
         if (tick)
         {
           counter += 1;
@@ -1464,7 +1464,7 @@ public class EggCatcher
         }
         break;
       case 1:
-        catchable = 0;
+        outOfPlay = 0;
         if (eggsCaught >= eggGoalFor()) phase += 1;
 
         // This is checked after the goal, so losing the last life wins over reaching the goal in
@@ -1473,7 +1473,7 @@ public class EggCatcher
         counter = 3;
         break;
       case 2:
-        catchable = 1;
+        outOfPlay = 1;
         if (tick)
         {
           counter += 1;
@@ -1499,7 +1499,7 @@ public class EggCatcher
         }
         break;
       case 3:
-        catchable = 1;
+        outOfPlay = 1;
         killTexts(188);
         if (tick)
         {
@@ -1604,7 +1604,7 @@ public class EggCatcher
       (TheMidlet.currentScreen != 1)) slot = -1;
   }
 
-  private void markDead()
+  private void updateText()
   {
     mode = -2;
     frame = -1;
@@ -1654,7 +1654,7 @@ public class EggCatcher
         updateChicken();
         break;
       case 99:
-        markDead();
+        updateText();
         break;
       case 100:
         noop();

@@ -27,7 +27,7 @@ public class TheMidlet extends MIDlet implements Runnable
   private Timer clock;
   GameCanvas canvas;
 
-  /** Counts ticks of 100 ms once startLevel has scheduled it. */
+  /** Counts ticks of 100 ms once startTimer has scheduled it. */
   public static class Ticker extends TimerTask
   {
     public int now;
@@ -113,7 +113,7 @@ public class TheMidlet extends MIDlet implements Runnable
     }
   }
 
-  public void startLevel()
+  public void startTimer()
   {
     timer = new Ticker();
     clock = new Timer();
@@ -121,7 +121,7 @@ public class TheMidlet extends MIDlet implements Runnable
   }
 
   /** Reads the best scores and the options; the defaults stay when nothing is saved. */
-  public void openMenu()
+  public void loadState()
   {
     try {
       RecordStore store = RecordStore.openRecordStore("eggcatcher", true);

@@ -53,7 +53,7 @@ public class GameTest
   {
     while (TheMidlet.currentScreen == 0)
     {
-      EggCatcher.lastSpawn = -1000L;
+      EggCatcher.lastStep = -1000L;
       frame();
     }
   }
@@ -131,7 +131,7 @@ public class GameTest
     assertEquals(0xF0A020, rgb(88, 70));
     while (midlet.eggs[0].counter < 24)
     {
-      EggCatcher.lastSpawn = -1000L;
+      EggCatcher.lastStep = -1000L;
       frame();
     }
     for (int i = 1; i <= 8; i++)
