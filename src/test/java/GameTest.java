@@ -11,8 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Each job from the start, through the game's own classes on MicroEmulator's headless device. The
- * tests call updateFrame as the loop does, two frames a tick, and step the timer themselves.
+ * The title, menu, rounds, pause and exit, each from the start, through the game's own classes on
+ * MicroEmulator's headless device. The tests call updateFrame as the loop does, two frames a tick,
+ * and step the timer themselves.
  */
 public class GameTest
 {
